@@ -1,0 +1,158 @@
+package com.ibm.teamz.parse.service;
+
+import com.ibm.aip.jfs.commons.Config;
+import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
+import com.ibm.team.process.common.IProcessConfigurationElement;
+import com.ibm.team.process.common.advice.AdvisableOperation;
+import com.ibm.team.process.common.advice.runtime.IParticipantInfoCollector;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.process.DeliverOperationData;
+import com.ibm.teamz.properties.service.IPropertiesService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtension;
+import org.eclipse.core.runtime.IExtensionPoint;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+
+/**
+ * Rebuild participant, registered like the deliver one, that loads IParseRebuild implementors from
+ * the parseRebuild extension point.
+ */
+public class RebuildParseParticipant extends AbstractService implements IRebuildParseParticipant {
+	private static String _PARSE_REBUILD_EXTENSION_POINT = "parseRebuild";
+	private List<IParseRebuild>	_rebuildImplementors = null;
+
+	/**
+	 * Service objects
+	 */
+	
+	IScmService _scmService = null;
+
+	/*
+	 * @see com.ibm.team.process.common.advice.runtime.IOperationParticipant#run(com.ibm.team.process.common.advice.AdvisableOperation, com.ibm.team.process.common.IProcessConfigurationElement, com.ibm.team.process.common.advice.runtime.IParticipantInfoCollector, org.eclipse.core.runtime.IProgressMonitor)
+	 */
+	public void run(AdvisableOperation operation,
+			IProcessConfigurationElement participantConfig,
+			IParticipantInfoCollector collector, IProgressMonitor monitor)
+			throws TeamRepositoryException {
+		
+		// Only process deliver operations
+		Object opData = operation.getOperationData();
+		// Like the deliver participant, it acts only when the operation data is a
+		// DeliverOperationData.
+		if (!(opData instanceof DeliverOperationData)) {
+			return;
+		}
+		
+		DeliverOperationData data = (DeliverOperationData) opData;
+
+		/**
+		 * Read the OAuth consumer properties from the properties service
+		 */
+		System.out.println("reading OAuth consumer properties");
+
+		IPropertiesService parseService = (IPropertiesService) getService(IPropertiesService.class);
+		// The server properties are reset on every run before the shared Config instance is read.
+		Config.setServerProperties(
+				"https", 
+				"localhost", 
+				parseService.getServerPort());
+		Config config = Config.getInstance();
+		// The consumer is set up only once per Config instance. If getting the token fails, it is
+		// cleared so a later run retries, and this run stops.
+		if (config.getConsumer() == null ) {
+			System.out.println("obtaining IRebuild service");
+
+			OAuthConsumerProperties properties = 
+				new OAuthConsumerProperties(
+						parseService.getConsumerKey(), 
+						parseService.getConsumerSecret());	
+			config.setConsumer(properties);
+			try {
+				config.getAccessToken();
+			} catch (Exception e) {
+				config.setConsumer(null);
+				e.printStackTrace();
+				return;
+			}
+		}
+		
+		/**
+		 * Gather operation information
+		 */
+		_scmService = (IScmService) getService(IScmService.class);
+		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+
+	}	
+	
+	/**
+	 * Get the list of all implementors
+	 * @return List<IParseRebuild>
+	 */
+	private List<IParseRebuild> getRebuildImplementors() {
+		// The list is created before loading, because processConfigElement adds through this
+		// getter, which must then see a non-null list and not recurse.
+		if (_rebuildImplementors == null) {
+			_rebuildImplementors = new ArrayList<IParseRebuild>();
+			loadExtensionPoints(_PARSE_REBUILD_EXTENSION_POINT);
+		}
+		System.out.println("Found rebuild implementors:");
+		for (IParseRebuild rebuildImplementor : _rebuildImplementors) {
+			System.out.println("rebuildImplementor:" + rebuildImplementor.getClass().getName());
+		}
+		return _rebuildImplementors;
+	}
+
+	/**
+	 * Load and process the extension points
+	 * @param extensionPoint
+	 */
+	private void loadExtensionPoints(String extensionPoint) {
+		
+		IExtensionRegistry extRegistry = Platform.getExtensionRegistry();
+		IExtensionPoint extPoint = extRegistry.getExtensionPoint( "com.ibm.teamz.parse.service", extensionPoint);
+		if( extPoint != null ) {
+			IExtension[] extensions = extPoint.getExtensions();
+			for( int i = 0; i < extensions.length; i++) {
+				IConfigurationElement[] configElements = extensions[i].getConfigurationElements();
+				for( int j = 0; j < configElements.length; j++ ) {
+					IConfigurationElement configElement = configElements[j];
+					// Only elements named like the extension point are taken; other elements in
+					// the same extension are ignored.
+					if( configElement.getName().equals( extensionPoint)) {
+						processConfigElement( configElement );
+					}
+				}
+			}
+		}
+	}
+
+	
+	/**
+	 * Process the Rebuild configuration extension.
+	 * 
+	 * @param element
+	 */
+	private void processConfigElement(IConfigurationElement element) {
+		try {
+			if( element.getName().equals( _PARSE_REBUILD_EXTENSION_POINT)) {
+				// A class that cannot be created is logged and skipped, so the other rebuild
+				// implementors still load.
+				final IParseRebuild rebuildImplementor = (IParseRebuild)element.createExecutableExtension("class");
+				getRebuildImplementors().add(rebuildImplementor);
+			}
+		}catch (CoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+}
