@@ -1,0 +1,9 @@
+/* Stand-in for the SCM server's API, which can't be had here. */
+package com.ibm.team.scm.common.dto;
+
+import java.util.List;
+
+public interface IAncestorReport {
+
+	List<INameItemPair> getNameItemPairs();
+}
