@@ -1,18 +1,36 @@
 package com.ibm.teamz.parse.service;
 
 import com.ibm.aip.jfs.commons.Config;
+import com.ibm.team.filesystem.common.IFileContent;
+import com.ibm.team.filesystem.common.IFileItem;
 import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
 import com.ibm.team.process.common.IProcessConfigurationElement;
 import com.ibm.team.process.common.advice.AdvisableOperation;
 import com.ibm.team.process.common.advice.runtime.IParticipantInfoCollector;
+import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IItemServiceIterator;
 import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.ItemServiceIteratorFactory;
+import com.ibm.team.scm.common.IChange;
+import com.ibm.team.scm.common.IChangeSet;
+import com.ibm.team.scm.common.IChangeSetHandle;
+import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IScmService;
+import com.ibm.team.scm.common.IVersionable;
+import com.ibm.team.scm.common.IVersionableHandle;
+import com.ibm.team.scm.common.IWorkspace;
+import com.ibm.team.scm.common.dto.IAncestorReport;
+import com.ibm.team.scm.common.dto.INameItemPair;
+import com.ibm.team.scm.common.internal.dto.ServiceConfigurationProvider;
 import com.ibm.team.scm.common.process.DeliverOperationData;
+import com.ibm.team.scm.service.IServerSideVersionedContentService;
 import com.ibm.teamz.properties.service.IPropertiesService;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
@@ -92,7 +110,94 @@ public class RebuildParseParticipant extends AbstractService implements IRebuild
 		_scmService = (IScmService) getService(IScmService.class);
 		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
 
+		List<IChangeSetHandle> changes = data.getChangeSetHandles();
+		IItemServiceIterator changeSetIterator = ItemServiceIteratorFactory.INSTANCE.createFetchItemsIterator(
+				itemService, 
+				(IItemHandle[])changes.toArray(new IItemHandle[changes.size()]), IRepositoryItemService.COMPLETE);
+
+		/**
+		 * For each change set retrieved, hand every added or modified file to each rebuild implementor
+		 */
+		while (changeSetIterator.hasNext()) {
+			IChangeSet changeSet = (IChangeSet)changeSetIterator.next();
+			for (IParseRebuild rebuildImplementor : getRebuildImplementors()) {
+				for (IChange change : changeSet.changes()) {
+					if ((change.kind() & 1) == 1 || (change.kind() & 2) == 2) {
+						// getAfterFile returns null for a folder, which is not handed on.
+						IFileItem afterFile = getAfterFile(change);
+						if (afterFile != null) {
+							String projectName = getProjectName(data, changeSet, afterFile);
+							rebuild(rebuildImplementor, afterFile, projectName);
+						}
+					}
+				}
+			}
+		}
 	}	
+
+	/**
+	 * This method retrieves the 1st level folder from the workspace that
+	 * the file will resolve to.
+	 * 
+	 * @return the name of the 1st level folder, or null if it cannot be determined
+	 */
+	private String getProjectName(DeliverOperationData data, IChangeSet changeSet, IFileItem afterFile) {
+		try {
+			IWorkspace workspace = data.getSourceWorkspace();
+			IComponentHandle hComponent = changeSet.getComponent();
+			ServiceConfigurationProvider configProvider = ServiceConfigurationProvider.FACTORY.create(workspace, hComponent);
+			IVersionableHandle[] hVersionables = {afterFile.getParent()};
+			IAncestorReport report = _scmService.configurationLocateAncestors(configProvider, hVersionables, null, null)[0];
+			Iterator i = report.getNameItemPairs().iterator();
+			if (!i.hasNext()) return null;
+			
+			i.next(); // get the first one, which is the root so we skip it.
+			// for the next pair is what we want, if there is one
+			if (!i.hasNext()) return null;
+			INameItemPair pair = (INameItemPair)i.next();
+			return pair.getName();
+		} catch (Exception e) {}
+		return null;
+	}
+
+	/**
+	 * Returns null when the change has no after state (for example, a delete) or when that state
+	 * is not a file.
+	 */
+	private IFileItem getAfterFile(IChange change) throws TeamRepositoryException {
+		IFileItem afterFile = null;
+		IVersionableHandle afterHandle = change.afterState();
+		IVersionable afterVersionable = null;
+		if (afterHandle != null && afterHandle.hasStateId()) {
+			afterVersionable = _scmService.fetchState(afterHandle, null, null);
+			if (afterVersionable instanceof IFileItem) {
+				afterFile = (IFileItem)afterVersionable;
+			}
+		}
+		return afterFile;
+	}
+
+	/**
+	 * Rebuild the resource using the rebuild implementor passed, with the content of the file's state.
+	 * @param rebuildImplementor
+	 * @param fileItem
+	 * @param projectName
+	 * @throws TeamRepositoryException
+	 */
+	private void rebuild(IParseRebuild rebuildImplementor, IFileItem fileItem, String projectName) throws TeamRepositoryException {		
+		IFileContent fileContent = fileItem.getContent();
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		getContentService().fetchContent(fileItem, fileContent.getHash(), outputStream);
+		rebuildImplementor.rebuild(fileItem, outputStream, projectName);		
+	}
+	
+	/**
+	 * Gets the versioned content service
+	 * @return the server side versioned content service
+	 */
+	private IServerSideVersionedContentService getContentService() {
+		return (IServerSideVersionedContentService) getService(IServerSideVersionedContentService.class);
+	}
 	
 	/**
 	 * Get the list of all implementors

@@ -24,7 +24,8 @@ import server.ScmServer;
 /**
  * Runs the participants as the server joins them: the in-memory server hands in its services, and
  * the registry holds plugin.xml and test-plugin.xml, which registers a class that does not exist
- * and then the Recorder.
+ * and then the Recorder,
+ * and the Recorder on parseRebuild.
  */
 public class ParseParticipantTest {
 
@@ -33,7 +34,7 @@ public class ParseParticipantTest {
 	private final ScmServer _server = new ScmServer();
 
 	/** Accepts the files ending in .cbl, and records what it receives */
-	public static class Recorder implements IParseDeliver {
+	public static class Recorder implements IParseDeliver, IParseRebuild {
 		public boolean accept(IFileItem fileItem) {
 			return fileItem != null && fileItem.getName().endsWith(".cbl");
 		}
@@ -44,6 +45,10 @@ public class ParseParticipantTest {
 
 		public void deleteResource(IFileItem fileItem) {
 			_received.add("delete " + fileItem.getName() + " " + fileItem.getStateId().getUuidValue());
+		}
+
+		public void rebuild(IFileItem fileItem, ByteArrayOutputStream outputStream, String projectName) {
+			_received.add("rebuild " + fileItem.getName() + " " + projectName + " " + outputStream);
 		}
 	}
 
@@ -110,5 +115,18 @@ public class ParseParticipantTest {
 		System.setProperty("oauth.consumer.key", "key");
 		run(participant, _server.deliver(changeSet));
 		assertEquals(Arrays.asList("create a.cbl proj a"), _received);
+	}
+
+	@Test
+	public void rebuildHandsEachAddedAndModifiedFileWithItsProjectToTheImplementors() throws Exception {
+		IChangeSet first = _server.newChangeSet();
+		_server.put(first, "proj/mod.cbl", "v1".getBytes());
+		_server.put(first, "proj/del.cbl", "old".getBytes());
+		IChangeSet changeSet = _server.newChangeSet();
+		_server.put(changeSet, "proj/new.cbl", "new".getBytes());
+		_server.put(changeSet, "proj/mod.cbl", "v2".getBytes());
+		_server.remove(changeSet, "proj/del.cbl");
+		run(new RebuildParseParticipant(), _server.deliver(changeSet));
+		assertEquals(Arrays.asList("rebuild new.cbl proj new", "rebuild mod.cbl proj v2"), _received);
 	}
 }
