@@ -23,9 +23,8 @@ import server.ScmServer;
 
 /**
  * Runs the participants as the server joins them: the in-memory server hands in its services, and
- * the registry holds plugin.xml and test-plugin.xml, which registers a class that does not exist
- * and then the Recorder,
- * and the Recorder on parseRebuild.
+ * the registry holds plugin.xml and test-plugin.xml, which registers on parseDeliverForPDP a class
+ * that does not exist and then the Recorder, and on parseRebuild the Recorder.
  */
 public class ParseParticipantTest {
 
