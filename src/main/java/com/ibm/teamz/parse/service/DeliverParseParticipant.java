@@ -91,20 +91,22 @@ public class DeliverParseParticipant extends AbstractService implements IDeliver
 		Config config = Config.getInstance();
 		// The consumer is set up only once per Config instance. If getting the token fails, it is
 		// cleared again so the next run retries, and this run parses nothing.
-		if (config.getConsumer() == null ) {
-			System.out.println("obtaining IParseService service");
+		synchronized (config) {
+			if (config.getConsumer() == null ) {
+				System.out.println("obtaining IParseService service");
 
-			OAuthConsumerProperties properties = 
-				new OAuthConsumerProperties(
-						parseService.getConsumerKey(), 
-						parseService.getConsumerSecret());	
-			config.setConsumer(properties);
-			try {
-				config.getAccessToken();
-			} catch (Exception e) {
-				config.setConsumer(null);
-				e.printStackTrace();
-				return;
+				OAuthConsumerProperties properties = 
+					new OAuthConsumerProperties(
+							parseService.getConsumerKey(), 
+							parseService.getConsumerSecret());	
+				config.setConsumer(properties);
+				try {
+					config.getAccessToken();
+				} catch (Exception e) {
+					config.setConsumer(null);
+					e.printStackTrace();
+					return;
+				}
 			}
 		}
 		
@@ -249,7 +251,7 @@ public class DeliverParseParticipant extends AbstractService implements IDeliver
 	 * Get the list of all implementors
 	 * @return List<IParseDeliver>
 	 */
-	private List<IParseDeliver> getParseImplementors() {
+	private synchronized List<IParseDeliver> getParseImplementors() {
 		// The list is created before loading, because processConfigElement adds through this same
 		// getter, which must then see a non-null list and not recurse.
 		if (_parseImplementors == null) {

@@ -87,20 +87,22 @@ public class RebuildParseParticipant extends AbstractService implements IRebuild
 		Config config = Config.getInstance();
 		// The consumer is set up only once per Config instance. If getting the token fails, it is
 		// cleared so a later run retries, and this run stops.
-		if (config.getConsumer() == null ) {
-			System.out.println("obtaining IRebuild service");
+		synchronized (config) {
+			if (config.getConsumer() == null ) {
+				System.out.println("obtaining IRebuild service");
 
-			OAuthConsumerProperties properties = 
-				new OAuthConsumerProperties(
-						parseService.getConsumerKey(), 
-						parseService.getConsumerSecret());	
-			config.setConsumer(properties);
-			try {
-				config.getAccessToken();
-			} catch (Exception e) {
-				config.setConsumer(null);
-				e.printStackTrace();
-				return;
+				OAuthConsumerProperties properties = 
+					new OAuthConsumerProperties(
+							parseService.getConsumerKey(), 
+							parseService.getConsumerSecret());	
+				config.setConsumer(properties);
+				try {
+					config.getAccessToken();
+				} catch (Exception e) {
+					config.setConsumer(null);
+					e.printStackTrace();
+					return;
+				}
 			}
 		}
 		
@@ -203,7 +205,7 @@ public class RebuildParseParticipant extends AbstractService implements IRebuild
 	 * Get the list of all implementors
 	 * @return List<IParseRebuild>
 	 */
-	private List<IParseRebuild> getRebuildImplementors() {
+	private synchronized List<IParseRebuild> getRebuildImplementors() {
 		// The list is created before loading, because processConfigElement adds through this
 		// getter, which must then see a non-null list and not recurse.
 		if (_rebuildImplementors == null) {
