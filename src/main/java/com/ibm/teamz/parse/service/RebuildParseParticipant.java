@@ -78,12 +78,12 @@ public class RebuildParseParticipant extends AbstractService implements IRebuild
 		 */
 		System.out.println("reading OAuth consumer properties");
 
-		IPropertiesService parseService = (IPropertiesService) getService(IPropertiesService.class);
+		IPropertiesService propertiesService = (IPropertiesService) getService(IPropertiesService.class);
 		// The server properties are reset on every run before the shared Config instance is read.
 		Config.setServerProperties(
 				"https", 
 				"localhost", 
-				parseService.getServerPort());
+				propertiesService.getServerPort());
 		Config config = Config.getInstance();
 		// The consumer is set up only once per Config instance. If getting the token fails, it is
 		// cleared so a later run retries, and this run stops.
@@ -93,8 +93,8 @@ public class RebuildParseParticipant extends AbstractService implements IRebuild
 
 				OAuthConsumerProperties properties = 
 					new OAuthConsumerProperties(
-							parseService.getConsumerKey(), 
-							parseService.getConsumerSecret());	
+							propertiesService.getConsumerKey(), 
+							propertiesService.getConsumerSecret());	
 				config.setConsumer(properties);
 				try {
 					config.getAccessToken();
