@@ -122,12 +122,11 @@ public class DeliverParseParticipant extends AbstractService implements IDeliver
 
 		List<IChangeSetHandle> changes = data.getChangeSetHandles();
 
-		ItemServiceIteratorFactory iteratorFactory = ItemServiceIteratorFactory.INSTANCE;
 		// COMPLETE fetches the full change set items, so changes() can be read without a further
 		// fetch.
-		IItemServiceIterator changeSetIterator = iteratorFactory.createFetchItemsIterator(
+		IItemServiceIterator changeSetIterator = ItemServiceIteratorFactory.INSTANCE.createFetchItemsIterator(
 				itemService, 
-				(IItemHandle[])changes.toArray(new IItemHandle[changes.size()]), IRepositoryItemService.COMPLETE);
+				changes.toArray(new IItemHandle[changes.size()]), IRepositoryItemService.COMPLETE);
 		
 		/**
 		 * For each change set retrieved, let every parse implementor handle its changes

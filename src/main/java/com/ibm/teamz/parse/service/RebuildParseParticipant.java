@@ -115,7 +115,7 @@ public class RebuildParseParticipant extends AbstractService implements IRebuild
 		List<IChangeSetHandle> changes = data.getChangeSetHandles();
 		IItemServiceIterator changeSetIterator = ItemServiceIteratorFactory.INSTANCE.createFetchItemsIterator(
 				itemService, 
-				(IItemHandle[])changes.toArray(new IItemHandle[changes.size()]), IRepositoryItemService.COMPLETE);
+				changes.toArray(new IItemHandle[changes.size()]), IRepositoryItemService.COMPLETE);
 
 		/**
 		 * For each change set retrieved, hand every added or modified file to each rebuild implementor
