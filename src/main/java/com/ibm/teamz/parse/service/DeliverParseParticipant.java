@@ -179,7 +179,7 @@ public class DeliverParseParticipant extends AbstractService implements IDeliver
 					/**
 					 * Deleted File
 					 */
-					else if ((change.kind() & 0x10) == 16) {
+					else if ((change.kind() & 16) == 16) {
 
 						IFileItem beforeFile = getBeforeFile(change);
 						
