@@ -375,8 +375,8 @@ public class DeliverParseParticipant extends AbstractService implements IDeliver
 		parseImplementor.deleteResource(fileItem);
 	}
 
-	private void dumpFileItem(String Id, IFileItem fileItem) throws TeamRepositoryException {
-		System.out.println(Id + ": <" + fileItem.getName() + ">, contentType: <" + fileItem.getContentType() + ">");
+	private void dumpFileItem(String label, IFileItem fileItem) throws TeamRepositoryException {
+		System.out.println(label + ": <" + fileItem.getName() + ">, contentType: <" + fileItem.getContentType() + ">");
 		System.out.println("itemID: <" + fileItem.getItemId().getUuidValue() + ">");
 		System.out.println("stateID: <" + fileItem.getStateId().getUuidValue() + ">");
 
@@ -393,8 +393,8 @@ public class DeliverParseParticipant extends AbstractService implements IDeliver
 		}
 	}
 
-	private void dumpFolder(String Id, IFolder folder) throws TeamRepositoryException {
-		System.out.println(Id + ": <" + folder.getName() + ">");
+	private void dumpFolder(String label, IFolder folder) throws TeamRepositoryException {
+		System.out.println(label + ": <" + folder.getName() + ">");
 
 		if (folder.getParent() != null) {
 			IFolderHandle folderHandle = folder.getParent();
