@@ -120,13 +120,13 @@ public class DeliverParseParticipant extends AbstractService implements IDeliver
 		 * Create ItemServiceIteratorFactory to retrieve info for each changeset
 		 */
 
-		List<IChangeSetHandle> changes = data.getChangeSetHandles();
+		List<IChangeSetHandle> changeSetHandles = data.getChangeSetHandles();
 
 		// COMPLETE fetches the full change set items, so changes() can be read without a further
 		// fetch.
 		IItemServiceIterator changeSetIterator = ItemServiceIteratorFactory.INSTANCE.createFetchItemsIterator(
 				itemService, 
-				changes.toArray(new IItemHandle[changes.size()]), IRepositoryItemService.COMPLETE);
+				changeSetHandles.toArray(new IItemHandle[changeSetHandles.size()]), IRepositoryItemService.COMPLETE);
 		
 		/**
 		 * For each change set retrieved, let every parse implementor handle its changes

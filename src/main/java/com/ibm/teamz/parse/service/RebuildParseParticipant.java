@@ -112,10 +112,10 @@ public class RebuildParseParticipant extends AbstractService implements IRebuild
 		_scmService = (IScmService) getService(IScmService.class);
 		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
 
-		List<IChangeSetHandle> changes = data.getChangeSetHandles();
+		List<IChangeSetHandle> changeSetHandles = data.getChangeSetHandles();
 		IItemServiceIterator changeSetIterator = ItemServiceIteratorFactory.INSTANCE.createFetchItemsIterator(
 				itemService, 
-				changes.toArray(new IItemHandle[changes.size()]), IRepositoryItemService.COMPLETE);
+				changeSetHandles.toArray(new IItemHandle[changeSetHandles.size()]), IRepositoryItemService.COMPLETE);
 
 		/**
 		 * For each change set retrieved, hand every added or modified file to each rebuild implementor
